@@ -337,6 +337,11 @@ public class AgentLinkService extends Service {
             }
         }
 
+        // The server's close reaches onClosed only once it is answered.
+        @Override public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(1000, null);
+        }
+
         @Override public void onClosed(WebSocket socket, int code, String reason) {
             // Reacts only to the current socket, so a stale socket closing cannot clear a newer
             // one or double the retries.
