@@ -3,6 +3,7 @@ package com.alrara.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -32,7 +33,7 @@ final class Host {
     static ServiceController<AgentLinkService> service;
     private static int startId;
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -65,7 +66,7 @@ final class Host {
     /** A tap on a placed widget: the activity intent it sends. */
     static Intent tap(int widget, int view) {
         launcher().getViewFor(widget).findViewById(view).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     static List<Notification> notifications() {
@@ -79,7 +80,7 @@ final class Host {
                 .put("accessToken", tokens.getString("access_token"))
                 .put("refreshToken", tokens.getString("refresh_token"));
         store("agentsmith.session", session.toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         return session;
     }
 
@@ -101,7 +102,7 @@ final class Host {
                 service = null;
             }
             Intent start;
-            while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            while ((start = shadowOf(app()).getNextStartedService()) != null) {
                 if (service == null) service = Robolectric.buildService(AgentLinkService.class, start).create();
                 service.withIntent(start).startCommand(0, ++startId);
             }

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,7 +54,7 @@ public class LinkJobsTest {
     public void linkFollowsTheScreen() throws Exception {
         Host.signIn(server, "smith");
         background();
-        assertEquals(true, server.received.get(0).getBoolean("background"));
+        assertTrue(server.received.get(0).getBoolean("background"));
         assertEquals("Smith is listening", shadowOf(Host.notifications().get(0)).getContentTitle());
         app.start();
         Host.await(() -> Host.service == null && "app on screen".equals(server.closeReason));
@@ -69,9 +68,9 @@ public class LinkJobsTest {
         Host.store("agentsmith.phonePrefs", "{\"notifications\":\"off\"}");
         app.stop().start();
         Host.store("agentsmith.phonePrefs", "{}");
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.stop();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
     }
 
     @Test
@@ -105,7 +104,7 @@ public class LinkJobsTest {
         int widget = Host.launcher().createWidget(AgentWidget.class, R.layout.agent_widget);
         Host.signIn(server, "smith");
         background();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         server.send(new JSONObject().put("type", "ping").put("title", "smith replied"));
         String id = server.notice("Weekly digest", "");
         Host.await(() -> server.received.toString().contains(id));
