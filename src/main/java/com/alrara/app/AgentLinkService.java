@@ -73,7 +73,7 @@ public class AgentLinkService extends Service {
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private OkHttpClient http;
-    private WebSocket ws;
+    private volatile WebSocket ws;
     private volatile boolean running = false;
     /**
      * Counts failed attempts for the backoff in scheduleRetry. onOpen and each fresh start reset
@@ -243,8 +243,13 @@ public class AgentLinkService extends Service {
             String wsBase = base.replaceFirst("^http", "ws");
             String url = wsBase + "/api/mobile/device?ticket="
                     + URLEncoder.encode(ticket, "UTF-8");
-            // Runs asynchronously. Success or failure arrives later through Listener.
-            ws = http.newWebSocket(new Request.Builder().url(url).build(), new Listener());
+            // Runs asynchronously. Success or failure arrives later through Listener, which waits
+            // for this lock, so it finds the new socket in ws.
+            synchronized (this) {
+                ws = http.newWebSocket(new Request.Builder().url(url).build(), new Listener());
+                // A stop during the ticket request found no socket to close, so it closes here.
+                if (!running) ws.close(1000, "app on screen");
+            }
         } catch (Exception e) {
             Log.w(TAG, "connect failed: " + e);
             scheduleRetry();
@@ -345,11 +350,11 @@ public class AgentLinkService extends Service {
         @Override public void onClosed(WebSocket socket, int code, String reason) {
             // Reacts only to the current socket, so a stale socket closing cannot clear a newer
             // one or double the retries.
-            if (socket == ws) { ws = null; scheduleRetry(); }
+            synchronized (AgentLinkService.this) { if (socket == ws) { ws = null; scheduleRetry(); } }
         }
 
         @Override public void onFailure(WebSocket socket, Throwable t, Response response) {
-            if (socket == ws) { ws = null; scheduleRetry(); }
+            synchronized (AgentLinkService.this) { if (socket == ws) { ws = null; scheduleRetry(); } }
         }
     }
 

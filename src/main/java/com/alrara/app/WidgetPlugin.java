@@ -26,7 +26,7 @@ public class WidgetPlugin extends Plugin {
   }
 
   /** Captures a widget tap intent — safe to call before the bridge is up. */
-  static void handle(Intent intent) {
+  static synchronized void handle(Intent intent) {
     if (intent == null) return;
     String a = intent.getStringExtra("agentsmith_action");
     if (a != null) {
@@ -84,9 +84,12 @@ public class WidgetPlugin extends Plugin {
   @PluginMethod
   public void takeAction(PluginCall call) {
     JSObject result = new JSObject();
-    if (action != null) result.put("action", action);
-    // Clearing it even when it is empty makes each tap readable at most once.
-    action = null;
+    // Read and cleared under handle's lock, so a tap arriving in between is not lost.
+    synchronized (WidgetPlugin.class) {
+      if (action != null) result.put("action", action);
+      // Clearing it even when it is empty makes each tap readable at most once.
+      action = null;
+    }
     call.resolve(result);
   }
 }
