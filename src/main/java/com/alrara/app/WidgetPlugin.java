@@ -28,10 +28,10 @@ public class WidgetPlugin extends Plugin {
   /** Captures a widget tap intent — safe to call before the bridge is up. */
   static synchronized void handle(Intent intent) {
     if (intent == null) return;
-    String a = intent.getStringExtra("agentsmith_action");
+    String a = intent.getStringExtra(AgentWidget.EXTRA_ACTION);
     if (a != null) {
       // Removing the extra means a redelivered or reused intent does not replay the same tap.
-      intent.removeExtra("agentsmith_action");
+      intent.removeExtra(AgentWidget.EXTRA_ACTION);
       action = a;
       if (instance != null) {
         // The empty payload only signals that an action is waiting, and JS reads it through
